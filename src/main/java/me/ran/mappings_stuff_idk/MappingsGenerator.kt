@@ -1,0 +1,299 @@
+package me.ran.mappings_stuff_idk
+
+import cuchaz.enigma.command.ConvertMappingsCommand
+import cuchaz.enigma.translation.mapping.serde.MappingParseException
+import me.ran.mappings_stuff_idk.stitch.tinyv2.CommandMergeTinyV2
+import me.ran.mappings_stuff_idk.util.Spigot
+import net.fabricmc.lorenztiny.TinyMappingFormat
+import net.fabricmc.lorenztiny.TinyMappingsReader
+import net.fabricmc.lorenztiny.TinyMappingsWriter
+import net.fabricmc.stitch.commands.CommandMergeTiny
+import net.fabricmc.stitch.commands.tinyv2.CommandReorderTinyV2
+import org.cadixdev.bombe.type.FieldType
+import org.cadixdev.bombe.type.signature.FieldSignature
+import org.cadixdev.bombe.type.signature.MethodSignature
+import org.cadixdev.lorenz.MappingSet
+import org.cadixdev.lorenz.io.proguard.ProGuardReader
+import org.cadixdev.lorenz.io.srg.csrg.CSrgReader
+import org.cadixdev.lorenz.model.FieldMapping
+import org.cadixdev.lorenz.model.InnerClassMapping
+import org.cadixdev.lorenz.model.MethodMapping
+import org.cadixdev.lorenz.model.TopLevelClassMapping
+import java.io.File
+import java.io.IOException
+import java.nio.file.Files
+
+object MappingsGenerator {
+    @JvmStatic
+    @Throws(IOException::class)
+    fun generateMojmapSpigotMappings(mcVersion: String, mappingsDir: File): File? {
+        val time = System.currentTimeMillis()
+        // The result is cached. If this file already exists, all downloading and generation is
+        // skipped and the file is returned. Paths are joined with '\\' as
+        // mappingsDir\\<version>\\<version>-mojmap-spigot.tiny.
+        var impostert = File(mappingsDir.toPath().toString() + '\\' + mcVersion + '\\' + mcVersion + "-mojmap-spigot" + ".tiny")
+        if (impostert.exists()) return impostert
+        println("This is going to take a while!")
+        println("Downloading mappings...")
+        val spigot = Spigot
+        Spigot.getSpigotVersion(mcVersion)
+        spigot.generateSpigotMappings(mcVersion, mappingsDir)
+        spigot.downloadProguardMappings(mcVersion, mappingsDir)
+        val spigotMappings = spigot.tinyMappingsFile
+        val csrgSpigotMappings = spigot.getCsrgMappingsFile(mcVersion, mappingsDir)
+        val proguardMappings = spigot.proguardMappingsFile
+        // If either file is missing, control falls through to the exception at the end. If either
+        // getter returns null, !! throws instead.
+        if (spigotMappings!!.exists()) {
+            if (proguardMappings!!.exists()) {
+                println("Mappings successfully downloaded!")
+                println("Generating mappings...")
+                var yessieSpigotMappingSet: MappingSet? = null
+                var nopySpigotMappingsSet: MappingSet? = null
+                var proguardMappingsSet: MappingSet? = null
+                try {
+                    val reader: TinyMappingsReader = TinyMappingFormat.DETECT.createReader(spigotMappings.toPath(), "official", "spigot") as TinyMappingsReader
+                    reader.use { reader -> nopySpigotMappingsSet = reader.read() }
+                    CSrgReader(Files.newBufferedReader(csrgSpigotMappings!!.toPath())).use { reader -> yessieSpigotMappingSet = reader.read() }
+                    println("Spigot mappings successfully generated!")
+                } catch (exception: Exception) {
+                    throw RuntimeException(exception)
+                }
+
+                try {
+                    ProGuardReader(Files.newBufferedReader(proguardMappings.toPath())).use { reader -> proguardMappingsSet = reader.read() }
+                    println("Proguard mappings successfully generated!")
+                } catch (exception: Exception) {
+                    throw RuntimeException(exception)
+                }
+                proguardMappingsSet = proguardMappingsSet!!.reverse()
+                println("Fixing spigot mappings...")
+                val fixedSpigotMappingsSet = MappingSet.create()
+                // Methods of inner classes with unchanged names are held back until every class
+                // exists. Their descriptors are then remapped through the completed fixed set.
+                val brokenInnerMethods: MutableMap<MethodMapping, InnerClassMapping> = HashMap()
+                val fieldMappers: MutableMap<FieldMapping, SussyBakaImposter> = HashMap()
+                for (topLevelClassMapping in nopySpigotMappingsSet!!.topLevelClassMappings) {
+                    var mapping: TopLevelClassMapping
+                    if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
+                        mapping = fixedSpigotMappingsSet.createTopLevelClassMapping(
+                            yessieSpigotMappingSet!!.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName,
+                            topLevelClassMapping.deobfuscatedName
+                        )
+                    } else mapping = fixedSpigotMappingsSet.createTopLevelClassMapping(
+                        topLevelClassMapping.obfuscatedName,
+                        topLevelClassMapping.deobfuscatedName
+                    )
+                    val toppers = mapping
+                    for (methodMapping in topLevelClassMapping.methodMappings) {
+                        if (isBrokenVersions(mcVersion)) toppers.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName) else toppers.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
+                    }
+                    for (fieldMapping in topLevelClassMapping.fieldMappings) {
+                        // Fields are also held back, because their types come from the ProGuard
+                        // set. The imposter only records which class will own the field.
+                        val imposter = SussyBakaImposter().beImposter(toppers)
+                        fieldMappers[fieldMapping] = imposter
+                    }
+                    for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
+                        var inners: InnerClassMapping
+                        var broken = false
+                        if (innerClassMapping.obfuscatedName == innerClassMapping.deobfuscatedName) {
+                            broken = true
+                            val obfuscatedName = innerClassMapping.obfuscatedName
+                            // The name after the first '$' is used: "a$b" gives "b", and "a$b$c"
+                            // gives "b$c". With no '$' present, indexOf returns -1 and the whole
+                            // name is kept.
+                            val innerClassName = obfuscatedName.substring(obfuscatedName.indexOf('$') + 1)
+                            val brokied = checkBroken(toppers, innerClassName)
+                            // Inner classes flagged by checkBroken are dropped entirely, together
+                            // with their methods and fields.
+                            if (brokied) continue
+                            inners = toppers.createInnerClassMapping(innerClassName, innerClassName)
+                        } else {
+                            val brokied = checkBroken(toppers, innerClassMapping.obfuscatedName)
+                            if (brokied) continue
+                            inners = toppers.createInnerClassMapping(innerClassMapping.obfuscatedName, innerClassMapping.deobfuscatedName)
+                        }
+                        if (broken) {
+                            for (methodMapping in innerClassMapping.methodMappings) {
+                                brokenInnerMethods[methodMapping] = inners
+                            }
+                        } else {
+                            for (methodMapping in innerClassMapping.methodMappings) {
+                                if (isBrokenVersions(mcVersion)) inners.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName) else inners.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
+                            }
+                        }
+                        for (fieldMapping in innerClassMapping.fieldMappings) {
+                            val imposter = SussyBakaImposter().beImposter(inners, toppers)
+                            fieldMappers[fieldMapping] = imposter
+                        }
+                    }
+                }
+                for (methodMapping in brokenInnerMethods.keys) {
+                    val fixer = fixedSpigotMappingsSet.reverse()
+                    val fixed = fixer.deobfuscate(
+                        methodMapping.descriptor
+                    )
+                    val fixedSignature = MethodSignature(
+                        methodMapping.obfuscatedName, fixed
+                    )
+                    val innerClassMapping = brokenInnerMethods[methodMapping]
+                    if (isBrokenVersions(mcVersion)) innerClassMapping!!.createMethodMapping(
+                        fixedSignature,
+                        methodMapping.obfuscatedName
+                    ) else innerClassMapping!!.createMethodMapping(fixedSignature, methodMapping.deobfuscatedName)
+                }
+                for (fieldMapping in fieldMappers.keys) {
+                    val fixer: MappingSet = proguardMappingsSet!!
+                    val imposter = fieldMappers[fieldMapping]
+                    var type: FieldType? = null
+                    var signature: FieldSignature? = null
+                    if (imposter!!.isInner) {
+                        val classMapping = imposter.innerClassMapping
+                        val clazzname = imposter.topLevelClassMapping.obfuscatedName
+                        // get() throws NoSuchElementException when the ProGuard set lacks this
+                        // class. The same holds for the inner class below.
+                        val fixerClassMapping = fixer.getTopLevelClassMapping(clazzname).get()
+                        val innername = classMapping.obfuscatedName
+                        val fixerInnerClassMapping = fixerClassMapping.getInnerClassMapping(innername).get()
+                        // If several fields match, the last one wins. If none match, both type and
+                        // signature stay null.
+                        for (fielders in fixerInnerClassMapping.fieldMappings) {
+                            if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
+                                if (fielders.type.isPresent) type = fielders.type.get() else signature = fielders.signature
+                            }
+                        }
+                    } else {
+                        val classMapping = imposter.topLevelClassMapping
+                        val clazzname = classMapping.obfuscatedName
+                        val fixerClassMapping = fixer.getTopLevelClassMapping(clazzname).get()
+                        for (fielders in fixerClassMapping.fieldMappings) {
+                            if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
+                                if (fielders.type.isPresent) type = fielders.type.get() else signature = fielders.signature
+                            }
+                        }
+                    }
+                    // A ProGuard signature is used as is. Otherwise a signature is built from the
+                    // spigot field name and the ProGuard type.
+                    if (signature == null) signature = FieldSignature(fieldMapping.obfuscatedName, type)
+                    if (imposter.isInner) {
+                        val classMapping = imposter.innerClassMapping
+                        if (isBrokenVersions(mcVersion)) classMapping.createFieldMapping(
+                            signature,
+                            fieldMapping.obfuscatedName
+                        ) else classMapping.createFieldMapping(signature, fieldMapping.deobfuscatedName)
+                    } else {
+                        val classMapping = imposter.topLevelClassMapping
+                        if (isBrokenVersions(mcVersion)) classMapping.createFieldMapping(
+                            signature,
+                            fieldMapping.obfuscatedName
+                        ) else classMapping.createFieldMapping(signature, fieldMapping.deobfuscatedName)
+                    }
+                }
+                println("Spigot mappings fixed!")
+                println("Generating mojmap -> spigot mappings...")
+                val sussy = File(mappingsDir.toPath().toString() + '\\' + mcVersion + '\\' + mcVersion + "-mojmap" + ".tiny")
+                val baka: File
+                TinyMappingsWriter(Files.newBufferedWriter(sussy.toPath()), "official", "mojang").use { writer -> writer.write(proguardMappingsSet) }
+                baka = File(mappingsDir.toPath().toString() + '\\' + mcVersion + '\\' + mcVersion + "-spigot" + ".tiny")
+                TinyMappingsWriter(Files.newBufferedWriter(baka.toPath()), "official", "spigot").use { writer -> writer.write(fixedSpigotMappingsSet) }
+                spigot.downloaadIntermediaryMappings(mcVersion, mappingsDir)
+                spigot.downloaadYarnMappings(mcVersion, mappingsDir)
+                val yarnMappingsFile = spigot.yarnMappingsFile
+                if (yarnMappingsFile != null) {
+                    // Yarn is reordered to official, named, intermediary before it is merged.
+                    spigot.yarnMappingsFile = reorder(yarnMappingsFile, File(mappingsDir.toPath().toString() + '\\' + mcVersion + '\\' + mcVersion + "-yarn" + ".tiny"))
+                }
+                val intemediaryMappingsFile = spigot.intemediaryMappingsFile
+                // The merge runs only when both the intermediary and yarn files are non-null.
+                // Otherwise null is returned, even though the mojmap and spigot files have already
+                // been written.
+                val crewmate: File? = intemediaryMappingsFile?.let { intermediary ->
+                    spigot.yarnMappingsFile?.let { yarn ->
+                        mergeTinyV2(
+                            sussy,
+                            baka,
+                            yarn,
+                            intermediary,
+                            impostert
+                        )
+                    }
+                }
+                // This is in seconds: 90 s is shown as 1.5m (90.0s).
+                val elapsed = (System.currentTimeMillis() - time) / 1000.0
+                println("Mappings generated! Took " + elapsed / 60 + "m (" + elapsed + "s)")
+                return crewmate
+            }
+        }
+        throw RuntimeException("Failed to download mappings! *dies")
+    }
+
+    private fun checkBroken(toppers: TopLevelClassMapping, innerClassName: String): Boolean {
+        // Broken when the outer class name starts lowercase but the inner class name starts uppercase
+        val obfuscatedName = toppers.obfuscatedName
+        // An empty class name makes codePointAt(0) throw StringIndexOutOfBoundsException.
+        if (Character.isLowerCase(obfuscatedName.codePointAt(0))) {
+            return Character.isUpperCase(
+                innerClassName.codePointAt(0)
+            )
+        }
+        return false
+    }
+
+
+    @JvmStatic
+    @Throws(IOException::class)
+    fun mergeTinyV2(mergeA: File, mergeB: File, mergeC: File, mergeD: File, output: File): File {
+        // CommandMergeTinyV2 receives the four inputs in this order, followed by the output path.
+        val args = arrayOf(mergeA.path, mergeB.path, mergeC.path, mergeD.path, output.path)
+        CommandMergeTinyV2().run(args)
+        return output
+    }
+
+    @JvmStatic
+    @Throws(IOException::class, Exception::class)
+    fun mergeTiny(mergeA: File, mergeB: File, output: File): File {
+        val args = arrayOf(mergeA.path, mergeB.path, output.path)
+        CommandMergeTiny().run(args)
+        return output
+    }
+
+    @JvmStatic
+    @Throws(MappingParseException::class, IOException::class)
+    fun v2Tov1(tiny: File, output: File, namespace: String): File {
+        // This converts tiny v2 to tiny v1, keeping the official namespace and the given one.
+        val args = arrayOf("tinyv2", tiny.path, "tiny:official:$namespace", output.path)
+        ConvertMappingsCommand().run(*args)
+        return output
+    }
+
+    @JvmStatic
+    @Throws(IOException::class)
+    fun v1Tov2(tiny: File, output: File, namespace: String): File {
+        val args = arrayOf("tiny", tiny.path, "tinyv2:official:$namespace", output.path)
+        ConvertMappingsCommand().run(*args)
+        return output
+    }
+
+    fun reorder(tiny: File, output: File): File {
+        // The output namespaces are ordered official, named, intermediary.
+        val args = arrayOf(tiny.path, output.path, "official", "named", "intermediary")
+        CommandReorderTinyV2().run(args)
+        return output
+    }
+
+    private fun isBrokenVersions(mcVersion: String): Boolean {
+        // A version with a non-digit part, such as a suffix after a dash, makes toInt throw
+        // NumberFormatException.
+        var versions = mcVersion.replace(".", "").toInt()
+        var count = 0
+        for (element in mcVersion) {
+            if (element == '.') count++
+        }
+        // Dotted parts are joined and compared by their count. "1.18.1" gives 1181 with two dots,
+        // so it is true, and "1.18" gives 118 with one dot, so it is also true. "1.17.1" gives
+        // 1171, which is below 1181, so it is false. Any later version such as "1.19" or "1.20.1"
+        // is true.
+        if (count >= 2) return versions >= 1181 else return versions >= 118
+    }
+}
