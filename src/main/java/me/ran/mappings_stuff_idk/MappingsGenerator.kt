@@ -29,9 +29,9 @@ object MappingsGenerator {
     fun generateMojmapSpigotMappings(mcVersion: String, mappingsDir: File): File? {
         val time = System.currentTimeMillis()
         // The result is cached. If this file already exists, all downloading and generation is
-        // skipped and the file is returned. Paths are joined with '\\' as
-        // mappingsDir\\<version>\\<version>-mojmap-spigot.tiny.
-        var impostert = File(mappingsDir.toPath().toString() + '\\' + mcVersion + '\\' + mcVersion + "-mojmap-spigot" + ".tiny")
+        // skipped and the file is returned. Paths are joined with File.separatorChar as
+        // mappingsDir/<version>/<version>-mojmap-spigot.tiny.
+        var impostert = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap-spigot" + ".tiny")
         if (impostert.exists()) return impostert
         println("This is going to take a while!")
         println("Downloading mappings...")
@@ -192,17 +192,17 @@ object MappingsGenerator {
                 }
                 println("Spigot mappings fixed!")
                 println("Generating mojmap -> spigot mappings...")
-                val sussy = File(mappingsDir.toPath().toString() + '\\' + mcVersion + '\\' + mcVersion + "-mojmap" + ".tiny")
+                val sussy = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap" + ".tiny")
                 val baka: File
                 TinyMappingsWriter(Files.newBufferedWriter(sussy.toPath()), "official", "mojang").use { writer -> writer.write(proguardMappingsSet) }
-                baka = File(mappingsDir.toPath().toString() + '\\' + mcVersion + '\\' + mcVersion + "-spigot" + ".tiny")
+                baka = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-spigot" + ".tiny")
                 TinyMappingsWriter(Files.newBufferedWriter(baka.toPath()), "official", "spigot").use { writer -> writer.write(fixedSpigotMappingsSet) }
                 spigot.downloaadIntermediaryMappings(mcVersion, mappingsDir)
                 spigot.downloaadYarnMappings(mcVersion, mappingsDir)
                 val yarnMappingsFile = spigot.yarnMappingsFile
                 if (yarnMappingsFile != null) {
                     // Yarn is reordered to official, named, intermediary before it is merged.
-                    spigot.yarnMappingsFile = reorder(yarnMappingsFile, File(mappingsDir.toPath().toString() + '\\' + mcVersion + '\\' + mcVersion + "-yarn" + ".tiny"))
+                    spigot.yarnMappingsFile = reorder(yarnMappingsFile, File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-yarn" + ".tiny"))
                 }
                 val intemediaryMappingsFile = spigot.intemediaryMappingsFile
                 // The merge runs only when both the intermediary and yarn files are non-null.
