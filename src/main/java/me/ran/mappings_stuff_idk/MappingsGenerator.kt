@@ -31,8 +31,8 @@ object MappingsGenerator {
         // The result is cached. If this file already exists, all downloading and generation is
         // skipped and the file is returned. Paths are joined with File.separatorChar as
         // mappingsDir/<version>/<version>-mojmap-spigot.tiny.
-        var impostert = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap-spigot" + ".tiny")
-        if (impostert.exists()) return impostert
+        var mojmapSpigotMappings = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap-spigot" + ".tiny")
+        if (mojmapSpigotMappings.exists()) return mojmapSpigotMappings
         println("This is going to take a while!")
         println("Downloading mappings...")
         val spigot = Spigot
@@ -48,13 +48,13 @@ object MappingsGenerator {
             if (proguardMappings!!.exists()) {
                 println("Mappings successfully downloaded!")
                 println("Generating mappings...")
-                var yessieSpigotMappingSet: MappingSet? = null
-                var nopySpigotMappingsSet: MappingSet? = null
+                var csrgSpigotMappingsSet: MappingSet? = null
+                var spigotMappingsSet: MappingSet? = null
                 var proguardMappingsSet: MappingSet? = null
                 try {
                     val reader: TinyMappingsReader = TinyMappingFormat.DETECT.createReader(spigotMappings.toPath(), "official", "spigot") as TinyMappingsReader
-                    reader.use { reader -> nopySpigotMappingsSet = reader.read() }
-                    CSrgReader(Files.newBufferedReader(csrgSpigotMappings!!.toPath())).use { reader -> yessieSpigotMappingSet = reader.read() }
+                    reader.use { reader -> spigotMappingsSet = reader.read() }
+                    CSrgReader(Files.newBufferedReader(csrgSpigotMappings!!.toPath())).use { reader -> csrgSpigotMappingsSet = reader.read() }
                     println("Spigot mappings successfully generated!")
                 } catch (exception: Exception) {
                     throw RuntimeException(exception)
@@ -73,29 +73,29 @@ object MappingsGenerator {
                 // exists. Their descriptors are then remapped through the completed fixed set.
                 val brokenInnerMethods: MutableMap<MethodMapping, InnerClassMapping> = HashMap()
                 val fieldMappers: MutableMap<FieldMapping, SussyBakaImposter> = HashMap()
-                for (topLevelClassMapping in nopySpigotMappingsSet!!.topLevelClassMappings) {
+                for (topLevelClassMapping in spigotMappingsSet!!.topLevelClassMappings) {
                     var mapping: TopLevelClassMapping
                     if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
                         mapping = fixedSpigotMappingsSet.createTopLevelClassMapping(
-                            yessieSpigotMappingSet!!.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName,
+                            csrgSpigotMappingsSet!!.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName,
                             topLevelClassMapping.deobfuscatedName
                         )
                     } else mapping = fixedSpigotMappingsSet.createTopLevelClassMapping(
                         topLevelClassMapping.obfuscatedName,
                         topLevelClassMapping.deobfuscatedName
                     )
-                    val toppers = mapping
+                    val fixedClassMapping = mapping
                     for (methodMapping in topLevelClassMapping.methodMappings) {
-                        if (isBrokenVersions(mcVersion)) toppers.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName) else toppers.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
+                        if (isBrokenVersions(mcVersion)) fixedClassMapping.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName) else fixedClassMapping.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
                     }
                     for (fieldMapping in topLevelClassMapping.fieldMappings) {
                         // Fields are also held back, because their types come from the ProGuard
                         // set. The imposter only records which class will own the field.
-                        val imposter = SussyBakaImposter().beImposter(toppers)
+                        val imposter = SussyBakaImposter().beImposter(fixedClassMapping)
                         fieldMappers[fieldMapping] = imposter
                     }
                     for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
-                        var inners: InnerClassMapping
+                        var fixedInnerClassMapping: InnerClassMapping
                         var broken = false
                         if (innerClassMapping.obfuscatedName == innerClassMapping.deobfuscatedName) {
                             broken = true
@@ -104,27 +104,27 @@ object MappingsGenerator {
                             // gives "b$c". With no '$' present, indexOf returns -1 and the whole
                             // name is kept.
                             val innerClassName = obfuscatedName.substring(obfuscatedName.indexOf('$') + 1)
-                            val brokied = checkBroken(toppers, innerClassName)
+                            val brokied = checkBroken(fixedClassMapping, innerClassName)
                             // Inner classes flagged by checkBroken are dropped entirely, together
                             // with their methods and fields.
                             if (brokied) continue
-                            inners = toppers.createInnerClassMapping(innerClassName, innerClassName)
+                            fixedInnerClassMapping = fixedClassMapping.createInnerClassMapping(innerClassName, innerClassName)
                         } else {
-                            val brokied = checkBroken(toppers, innerClassMapping.obfuscatedName)
+                            val brokied = checkBroken(fixedClassMapping, innerClassMapping.obfuscatedName)
                             if (brokied) continue
-                            inners = toppers.createInnerClassMapping(innerClassMapping.obfuscatedName, innerClassMapping.deobfuscatedName)
+                            fixedInnerClassMapping = fixedClassMapping.createInnerClassMapping(innerClassMapping.obfuscatedName, innerClassMapping.deobfuscatedName)
                         }
                         if (broken) {
                             for (methodMapping in innerClassMapping.methodMappings) {
-                                brokenInnerMethods[methodMapping] = inners
+                                brokenInnerMethods[methodMapping] = fixedInnerClassMapping
                             }
                         } else {
                             for (methodMapping in innerClassMapping.methodMappings) {
-                                if (isBrokenVersions(mcVersion)) inners.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName) else inners.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
+                                if (isBrokenVersions(mcVersion)) fixedInnerClassMapping.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName) else fixedInnerClassMapping.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
                             }
                         }
                         for (fieldMapping in innerClassMapping.fieldMappings) {
-                            val imposter = SussyBakaImposter().beImposter(inners, toppers)
+                            val imposter = SussyBakaImposter().beImposter(fixedInnerClassMapping, fixedClassMapping)
                             fieldMappers[fieldMapping] = imposter
                         }
                     }
@@ -150,26 +150,26 @@ object MappingsGenerator {
                     var signature: FieldSignature? = null
                     if (imposter!!.isInner) {
                         val classMapping = imposter.innerClassMapping
-                        val clazzname = imposter.topLevelClassMapping.obfuscatedName
+                        val className = imposter.topLevelClassMapping.obfuscatedName
                         // get() throws NoSuchElementException when the ProGuard set lacks this
                         // class. The same holds for the inner class below.
-                        val fixerClassMapping = fixer.getTopLevelClassMapping(clazzname).get()
+                        val fixerClassMapping = fixer.getTopLevelClassMapping(className).get()
                         val innername = classMapping.obfuscatedName
                         val fixerInnerClassMapping = fixerClassMapping.getInnerClassMapping(innername).get()
                         // If several fields match, the last one wins. If none match, both type and
                         // signature stay null.
-                        for (fielders in fixerInnerClassMapping.fieldMappings) {
-                            if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
-                                if (fielders.type.isPresent) type = fielders.type.get() else signature = fielders.signature
+                        for (proguardFieldMapping in fixerInnerClassMapping.fieldMappings) {
+                            if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
+                                if (proguardFieldMapping.type.isPresent) type = proguardFieldMapping.type.get() else signature = proguardFieldMapping.signature
                             }
                         }
                     } else {
                         val classMapping = imposter.topLevelClassMapping
-                        val clazzname = classMapping.obfuscatedName
-                        val fixerClassMapping = fixer.getTopLevelClassMapping(clazzname).get()
-                        for (fielders in fixerClassMapping.fieldMappings) {
-                            if (fielders.obfuscatedName == fieldMapping.obfuscatedName) {
-                                if (fielders.type.isPresent) type = fielders.type.get() else signature = fielders.signature
+                        val className = classMapping.obfuscatedName
+                        val fixerClassMapping = fixer.getTopLevelClassMapping(className).get()
+                        for (proguardFieldMapping in fixerClassMapping.fieldMappings) {
+                            if (proguardFieldMapping.obfuscatedName == fieldMapping.obfuscatedName) {
+                                if (proguardFieldMapping.type.isPresent) type = proguardFieldMapping.type.get() else signature = proguardFieldMapping.signature
                             }
                         }
                     }
@@ -192,11 +192,11 @@ object MappingsGenerator {
                 }
                 println("Spigot mappings fixed!")
                 println("Generating mojmap -> spigot mappings...")
-                val sussy = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap" + ".tiny")
-                val baka: File
-                TinyMappingsWriter(Files.newBufferedWriter(sussy.toPath()), "official", "mojang").use { writer -> writer.write(proguardMappingsSet) }
-                baka = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-spigot" + ".tiny")
-                TinyMappingsWriter(Files.newBufferedWriter(baka.toPath()), "official", "spigot").use { writer -> writer.write(fixedSpigotMappingsSet) }
+                val mojmapMappings = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap" + ".tiny")
+                val fixedSpigotMappings: File
+                TinyMappingsWriter(Files.newBufferedWriter(mojmapMappings.toPath()), "official", "mojang").use { writer -> writer.write(proguardMappingsSet) }
+                fixedSpigotMappings = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-spigot" + ".tiny")
+                TinyMappingsWriter(Files.newBufferedWriter(fixedSpigotMappings.toPath()), "official", "spigot").use { writer -> writer.write(fixedSpigotMappingsSet) }
                 spigot.downloaadIntermediaryMappings(mcVersion, mappingsDir)
                 spigot.downloaadYarnMappings(mcVersion, mappingsDir)
                 val yarnMappingsFile = spigot.yarnMappingsFile
@@ -208,29 +208,29 @@ object MappingsGenerator {
                 // The merge runs only when both the intermediary and yarn files are non-null.
                 // Otherwise null is returned, even though the mojmap and spigot files have already
                 // been written.
-                val crewmate: File? = intemediaryMappingsFile?.let { intermediary ->
+                val mergedMappings: File? = intemediaryMappingsFile?.let { intermediary ->
                     spigot.yarnMappingsFile?.let { yarn ->
                         mergeTinyV2(
-                            sussy,
-                            baka,
+                            mojmapMappings,
+                            fixedSpigotMappings,
                             yarn,
                             intermediary,
-                            impostert
+                            mojmapSpigotMappings
                         )
                     }
                 }
                 // This is in seconds: 90 s is shown as 1.5m (90.0s).
                 val elapsed = (System.currentTimeMillis() - time) / 1000.0
                 println("Mappings generated! Took " + elapsed / 60 + "m (" + elapsed + "s)")
-                return crewmate
+                return mergedMappings
             }
         }
         throw RuntimeException("Failed to download mappings! *dies")
     }
 
-    private fun checkBroken(toppers: TopLevelClassMapping, innerClassName: String): Boolean {
+    private fun checkBroken(classMapping: TopLevelClassMapping, innerClassName: String): Boolean {
         // Broken when the outer class name starts lowercase but the inner class name starts uppercase
-        val obfuscatedName = toppers.obfuscatedName
+        val obfuscatedName = classMapping.obfuscatedName
         // An empty class name makes codePointAt(0) throw StringIndexOutOfBoundsException.
         if (Character.isLowerCase(obfuscatedName.codePointAt(0))) {
             return Character.isUpperCase(
