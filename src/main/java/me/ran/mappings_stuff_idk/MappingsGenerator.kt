@@ -31,17 +31,16 @@ object MappingsGenerator {
         // The result is cached. If this file already exists, all downloading and generation is
         // skipped and the file is returned. Paths are joined with File.separatorChar as
         // mappingsDir/<version>/<version>-mojmap-spigot.tiny.
-        var mojmapSpigotMappings = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap-spigot" + ".tiny")
+        val mojmapSpigotMappings = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap-spigot" + ".tiny")
         if (mojmapSpigotMappings.exists()) return mojmapSpigotMappings
         println("This is going to take a while!")
         println("Downloading mappings...")
-        val spigot = Spigot
         Spigot.getSpigotVersion(mcVersion)
-        spigot.generateSpigotMappings(mcVersion, mappingsDir)
-        spigot.downloadProguardMappings(mcVersion, mappingsDir)
-        val spigotMappings = spigot.tinyMappingsFile
-        val csrgSpigotMappings = spigot.getCsrgMappingsFile(mcVersion, mappingsDir)
-        val proguardMappings = spigot.proguardMappingsFile
+        Spigot.generateSpigotMappings(mcVersion, mappingsDir)
+        Spigot.downloadProguardMappings(mcVersion, mappingsDir)
+        val spigotMappings = Spigot.tinyMappingsFile
+        val csrgSpigotMappings = Spigot.getCsrgMappingsFile(mcVersion, mappingsDir)
+        val proguardMappings = Spigot.proguardMappingsFile
         // If either file is missing, control falls through to the exception at the end. If either
         // getter returns null, !! throws instead.
         if (spigotMappings!!.exists()) {
@@ -74,17 +73,16 @@ object MappingsGenerator {
                 val brokenInnerMethods: MutableMap<MethodMapping, InnerClassMapping> = HashMap()
                 val fieldMappers: MutableMap<FieldMapping, SussyBakaImposter> = HashMap()
                 for (topLevelClassMapping in spigotMappingsSet!!.topLevelClassMappings) {
-                    var mapping: TopLevelClassMapping
+                    val fixedClassMapping: TopLevelClassMapping
                     if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
-                        mapping = fixedSpigotMappingsSet.createTopLevelClassMapping(
+                        fixedClassMapping = fixedSpigotMappingsSet.createTopLevelClassMapping(
                             csrgSpigotMappingsSet!!.getTopLevelClassMapping(topLevelClassMapping.obfuscatedName).get().deobfuscatedName,
                             topLevelClassMapping.deobfuscatedName
                         )
-                    } else mapping = fixedSpigotMappingsSet.createTopLevelClassMapping(
+                    } else fixedClassMapping = fixedSpigotMappingsSet.createTopLevelClassMapping(
                         topLevelClassMapping.obfuscatedName,
                         topLevelClassMapping.deobfuscatedName
                     )
-                    val fixedClassMapping = mapping
                     for (methodMapping in topLevelClassMapping.methodMappings) {
                         if (isBrokenVersions(mcVersion)) fixedClassMapping.createMethodMapping(methodMapping.signature, methodMapping.obfuscatedName) else fixedClassMapping.createMethodMapping(methodMapping.signature, methodMapping.deobfuscatedName)
                     }
@@ -104,14 +102,12 @@ object MappingsGenerator {
                             // gives "b$c". With no '$' present, indexOf returns -1 and the whole
                             // name is kept.
                             val innerClassName = obfuscatedName.substring(obfuscatedName.indexOf('$') + 1)
-                            val brokied = checkBroken(fixedClassMapping, innerClassName)
                             // Inner classes flagged by checkBroken are dropped entirely, together
                             // with their methods and fields.
-                            if (brokied) continue
+                            if (checkBroken(fixedClassMapping, innerClassName)) continue
                             fixedInnerClassMapping = fixedClassMapping.createInnerClassMapping(innerClassName, innerClassName)
                         } else {
-                            val brokied = checkBroken(fixedClassMapping, innerClassMapping.obfuscatedName)
-                            if (brokied) continue
+                            if (checkBroken(fixedClassMapping, innerClassMapping.obfuscatedName)) continue
                             fixedInnerClassMapping = fixedClassMapping.createInnerClassMapping(innerClassMapping.obfuscatedName, innerClassMapping.deobfuscatedName)
                         }
                         if (broken) {
@@ -193,23 +189,22 @@ object MappingsGenerator {
                 println("Spigot mappings fixed!")
                 println("Generating mojmap -> spigot mappings...")
                 val mojmapMappings = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-mojmap" + ".tiny")
-                val fixedSpigotMappings: File
                 TinyMappingsWriter(Files.newBufferedWriter(mojmapMappings.toPath()), "official", "mojang").use { writer -> writer.write(proguardMappingsSet) }
-                fixedSpigotMappings = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-spigot" + ".tiny")
+                val fixedSpigotMappings = File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-spigot" + ".tiny")
                 TinyMappingsWriter(Files.newBufferedWriter(fixedSpigotMappings.toPath()), "official", "spigot").use { writer -> writer.write(fixedSpigotMappingsSet) }
-                spigot.downloaadIntermediaryMappings(mcVersion, mappingsDir)
-                spigot.downloaadYarnMappings(mcVersion, mappingsDir)
-                val yarnMappingsFile = spigot.yarnMappingsFile
+                Spigot.downloaadIntermediaryMappings(mcVersion, mappingsDir)
+                Spigot.downloaadYarnMappings(mcVersion, mappingsDir)
+                val yarnMappingsFile = Spigot.yarnMappingsFile
                 if (yarnMappingsFile != null) {
                     // Yarn is reordered to official, named, intermediary before it is merged.
-                    spigot.yarnMappingsFile = reorder(yarnMappingsFile, File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-yarn" + ".tiny"))
+                    Spigot.yarnMappingsFile = reorder(yarnMappingsFile, File(mappingsDir.toPath().toString() + File.separatorChar + mcVersion + File.separatorChar + mcVersion + "-yarn" + ".tiny"))
                 }
-                val intemediaryMappingsFile = spigot.intemediaryMappingsFile
+                val intemediaryMappingsFile = Spigot.intemediaryMappingsFile
                 // The merge runs only when both the intermediary and yarn files are non-null.
                 // Otherwise null is returned, even though the mojmap and spigot files have already
                 // been written.
                 val mergedMappings: File? = intemediaryMappingsFile?.let { intermediary ->
-                    spigot.yarnMappingsFile?.let { yarn ->
+                    Spigot.yarnMappingsFile?.let { yarn ->
                         mergeTinyV2(
                             mojmapMappings,
                             fixedSpigotMappings,
@@ -285,7 +280,7 @@ object MappingsGenerator {
     private fun isBrokenVersions(mcVersion: String): Boolean {
         // A version with a non-digit part, such as a suffix after a dash, makes toInt throw
         // NumberFormatException.
-        var versions = mcVersion.replace(".", "").toInt()
+        val versions = mcVersion.replace(".", "").toInt()
         var count = 0
         for (element in mcVersion) {
             if (element == '.') count++
