@@ -71,7 +71,7 @@ object MappingsGenerator {
                 // Methods of inner classes with unchanged names are held back until every class
                 // exists. Their descriptors are then remapped through the completed fixed set.
                 val brokenInnerMethods: MutableMap<MethodMapping, InnerClassMapping> = HashMap()
-                val fieldMappers: MutableMap<FieldMapping, SussyBakaImposter> = HashMap()
+                val fieldOwners: MutableMap<FieldMapping, FieldOwner> = HashMap()
                 for (topLevelClassMapping in spigotMappingsSet!!.topLevelClassMappings) {
                     val fixedClassMapping: TopLevelClassMapping
                     if (topLevelClassMapping.obfuscatedName == topLevelClassMapping.deobfuscatedName) {
@@ -88,9 +88,8 @@ object MappingsGenerator {
                     }
                     for (fieldMapping in topLevelClassMapping.fieldMappings) {
                         // Fields are also held back, because their types come from the ProGuard
-                        // set. The imposter only records which class will own the field.
-                        val imposter = SussyBakaImposter().beImposter(fixedClassMapping)
-                        fieldMappers[fieldMapping] = imposter
+                        // set. The owner only records which class the field goes in.
+                        fieldOwners[fieldMapping] = FieldOwner().of(fixedClassMapping)
                     }
                     for (innerClassMapping in topLevelClassMapping.innerClassMappings) {
                         var fixedInnerClassMapping: InnerClassMapping
@@ -120,8 +119,7 @@ object MappingsGenerator {
                             }
                         }
                         for (fieldMapping in innerClassMapping.fieldMappings) {
-                            val imposter = SussyBakaImposter().beImposter(fixedInnerClassMapping, fixedClassMapping)
-                            fieldMappers[fieldMapping] = imposter
+                            fieldOwners[fieldMapping] = FieldOwner().of(fixedInnerClassMapping, fixedClassMapping)
                         }
                     }
                 }
@@ -139,14 +137,14 @@ object MappingsGenerator {
                         methodMapping.obfuscatedName
                     ) else innerClassMapping!!.createMethodMapping(fixedSignature, methodMapping.deobfuscatedName)
                 }
-                for (fieldMapping in fieldMappers.keys) {
+                for (fieldMapping in fieldOwners.keys) {
                     val fixer: MappingSet = proguardMappingsSet!!
-                    val imposter = fieldMappers[fieldMapping]
+                    val owner = fieldOwners[fieldMapping]
                     var type: FieldType? = null
                     var signature: FieldSignature? = null
-                    if (imposter!!.isInner) {
-                        val classMapping = imposter.innerClassMapping
-                        val className = imposter.topLevelClassMapping.obfuscatedName
+                    if (owner!!.isInner) {
+                        val classMapping = owner.innerClassMapping
+                        val className = owner.topLevelClassMapping.obfuscatedName
                         // get() throws NoSuchElementException when the ProGuard set lacks this
                         // class. The same holds for the inner class below.
                         val fixerClassMapping = fixer.getTopLevelClassMapping(className).get()
@@ -160,7 +158,7 @@ object MappingsGenerator {
                             }
                         }
                     } else {
-                        val classMapping = imposter.topLevelClassMapping
+                        val classMapping = owner.topLevelClassMapping
                         val className = classMapping.obfuscatedName
                         val fixerClassMapping = fixer.getTopLevelClassMapping(className).get()
                         for (proguardFieldMapping in fixerClassMapping.fieldMappings) {
@@ -172,14 +170,14 @@ object MappingsGenerator {
                     // A ProGuard signature is used as is. Otherwise a signature is built from the
                     // spigot field name and the ProGuard type.
                     if (signature == null) signature = FieldSignature(fieldMapping.obfuscatedName, type)
-                    if (imposter.isInner) {
-                        val classMapping = imposter.innerClassMapping
+                    if (owner.isInner) {
+                        val classMapping = owner.innerClassMapping
                         if (isBrokenVersions(mcVersion)) classMapping.createFieldMapping(
                             signature,
                             fieldMapping.obfuscatedName
                         ) else classMapping.createFieldMapping(signature, fieldMapping.deobfuscatedName)
                     } else {
-                        val classMapping = imposter.topLevelClassMapping
+                        val classMapping = owner.topLevelClassMapping
                         if (isBrokenVersions(mcVersion)) classMapping.createFieldMapping(
                             signature,
                             fieldMapping.obfuscatedName

@@ -4,19 +4,19 @@ import org.cadixdev.lorenz.model.InnerClassMapping
 import org.cadixdev.lorenz.model.TopLevelClassMapping
 
 // Records which class will own a field that MappingsGenerator holds back.
-class SussyBakaImposter {
+class FieldOwner {
     lateinit var topLevelClassMapping: TopLevelClassMapping
     lateinit var innerClassMapping: InnerClassMapping
     var isInner = false
 
-    fun beImposter(topLevelClassMapping: TopLevelClassMapping): SussyBakaImposter {
+    fun of(topLevelClassMapping: TopLevelClassMapping): FieldOwner {
         this.topLevelClassMapping = topLevelClassMapping
         return this
     }
 
-    fun beImposter(innerClassMapping: InnerClassMapping, topLevelClassMapping: TopLevelClassMapping): SussyBakaImposter {
+    fun of(innerClassMapping: InnerClassMapping, topLevelClassMapping: TopLevelClassMapping): FieldOwner {
         this.innerClassMapping = innerClassMapping
         isInner = true
-        return beImposter(topLevelClassMapping)
+        return of(topLevelClassMapping)
     }
 }
